@@ -67,7 +67,8 @@ public abstract class Sound {
 	protected abstract String getType();
 
 	public String getDownloadURL() {
-		return "https://assets.example/project/cmnsnds/" + getType() + name;
+		return System.getProperty("sound.url",
+				"https://assets.example/project/cmnsnds/") + getType() + name;
 	}
 
 	public String getFullFilename() {
