@@ -46,7 +46,7 @@ public class MainActivityTest {
 	public void soundOffLoadsNothing() {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertTrue(SettingActivity.isSoundEnabled(setting));
-		((CheckBoxPreference) setting.findPreference("sound_enabled")).setChecked(false);
+		((CheckBoxPreference) setting.findPreference(SettingActivity.KEY_SOUND_ENABLED)).setChecked(false);
 		assertFalse(SettingActivity.isSoundEnabled(setting));
 		SoundManager soundManager = (SoundManager) shadowOf(launch().getWebView())
 				.getJavascriptInterface("SoundManager");
