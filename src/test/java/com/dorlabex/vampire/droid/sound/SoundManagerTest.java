@@ -116,9 +116,9 @@ public class SoundManagerTest {
 
 	@Test
 	public void startToLoadSoundsSkipsBadItemsAndKeepsValidFiles() throws Exception {
-		served.put("/se/bad.ogg", "bad".getBytes());
-		assertTrue(load(list + ",se:/bad.ogg:" + item("se:/other.ogg", "other").split(":")[2]
-				+ ",se:/two.ogg,jingle:/x.ogg:0"));
+		String bad = item("se:/bad.ogg", "listed");
+		served.put("/se/bad.ogg", "served".getBytes());
+		assertTrue(load(list + "," + bad + ",se:/two.ogg,jingle:/x.ogg:0"));
 		assertFalse(file("se__bad.ogg").exists());
 		soundManager.updateSE("/bad.ogg");
 		assertFalse(wasPlayed("se__bad.ogg"));
