@@ -16,6 +16,7 @@ public class BGM extends Sound {
 	public static final String TYPE_STRING = "bgm";
 
 	MediaPlayer player;
+	int playCount = 0; // play() で進め、古いフェードアウトを止める
 
 	public BGM(String filename, String sum) {
 		super(filename, sum);
@@ -23,8 +24,8 @@ public class BGM extends Sound {
 
 	@Override
 	public void prepare(SoundPool unused) {
+		MediaPlayer playerTmp = new MediaPlayer();
 		try {
-			MediaPlayer playerTmp = new MediaPlayer();
 			playerTmp.setLooping(true);
 			playerTmp.setDataSource(getFullFilename());
 			playerTmp.prepare();
@@ -38,12 +39,27 @@ public class BGM extends Sound {
 			Log.v(TAG, "", e);
 		} catch (IOException e) {
 			Log.v(TAG, "", e);
+		} finally {
+			if (player != playerTmp) {
+				playerTmp.release();
+			}
+		}
+	}
+
+	@Override
+	public void release() {
+		super.release();
+		// フェードアウト中のプレイヤーはフェードアウトの終わりに解放
+		if (player != null && !player.isPlaying()) {
+			player.release();
+			player = null;
 		}
 	}
 
 	@Override
 	public boolean play(SoundPool unused) {
 		if (player != null) {
+			playCount++;
 			player.setVolume(1f, 1f);
 			player.seekTo(0);
 			player.start();
@@ -69,12 +85,16 @@ public class BGM extends Sound {
 		Log.v(TAG, "fadeOut start: " + duration);
 		final float deviceVolume = BGM.getDeviceVolume();
 		final Handler handler = new Handler();
+		final int count = playCount;
 		handler.postDelayed(new Runnable() {
 			private float time = duration;
 			private float volume = 0.0f;
 
 			@Override
 			public void run() {
+				if (count != playCount) {
+					return;
+				}
 				if (!player.isPlaying()) {
 					player.start();
 				}
@@ -87,6 +107,10 @@ public class BGM extends Sound {
 					handler.postDelayed(this, 100);
 				} else {
 					player.pause();
+					if (isReleased) {
+						player.release();
+						player = null;
+					}
 					if (onStoppedListener != null) {
 						onStoppedListener.run();
 					}

@@ -16,6 +16,7 @@ public abstract class Sound {
 	private String sum;
 	boolean isDownloading = true;
 	int downloadProgress = 100;
+	boolean isReleased = false;
 
 	public Sound(String name, String sum) {
 		this.name = name;
@@ -46,7 +47,7 @@ public abstract class Sound {
 				@Override
 				public void onFinished(Sound sound) {
 					isDownloading = false;
-					if (sound != null) {
+					if (sound != null && !isReleased) {
 						prepare(soundPool);
 					}
 					listener.onFinished(sound);
@@ -56,6 +57,10 @@ public abstract class Sound {
 			retval = true;
 		}
 		return retval;
+	}
+
+	public void release() {
+		isReleased = true;
 	}
 
 	public abstract void stop(Runnable onStoppedListener);

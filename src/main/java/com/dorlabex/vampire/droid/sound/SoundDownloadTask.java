@@ -62,24 +62,30 @@ public class SoundDownloadTask extends AsyncTask<Sound, Integer, Sound> {
 				downloadURL.openStream());
 
 		MyApplication.getInstance().deleteFile(filename);
-		OutputStream outputStream = MyApplication
-				.getInstance()
-				.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+		OutputStream outputStream = null;
+		try {
+			outputStream = MyApplication
+					.getInstance()
+					.openFileOutput(filename, Context.MODE_WORLD_READABLE);
 
-		byte data[] = new byte[1024];
-		long total = 0;
-		int count;
-		Log.v(TAG, "downloading: " + downloadURL);
-		while ((count = inputStream.read(data)) != -1) {
-			total += count;
-			int progress = (int) ((float) total / lengthOfFile * 100);
-			publishProgress(progress);
-			outputStream.write(data, 0, count);
+			byte data[] = new byte[1024];
+			long total = 0;
+			int count;
+			Log.v(TAG, "downloading: " + downloadURL);
+			while ((count = inputStream.read(data)) != -1) {
+				total += count;
+				int progress = (int) ((float) total / lengthOfFile * 100);
+				publishProgress(progress);
+				outputStream.write(data, 0, count);
+			}
+
+			outputStream.flush();
+		} finally {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			inputStream.close();
 		}
-
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
 	}
 
 	protected void onPostExecute(Sound result) {

@@ -11,12 +11,12 @@ import com.dorlabex.vampire.droid.misc.MiscUtil;
 import com.dorlabex.vampire.droid.misc.MyApplication;
 
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class SoundManager {
 	static final String TAG = SoundManager.class.getSimpleName();
 
-	private final Map soundMap = new TreeMap();
+	private final Map soundMap = new ConcurrentSkipListMap();
 
 	SoundPool soundPool;
 
@@ -31,6 +31,9 @@ public class SoundManager {
 
 	public void clear() {
 		stopCurrentBGM(null);
+		for (Object sound : soundMap.values()) {
+			((Sound) sound).release();
+		}
 		soundMap.clear();
 		soundPool.release();
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);

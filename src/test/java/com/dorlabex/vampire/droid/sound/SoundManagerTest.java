@@ -159,12 +159,13 @@ public class SoundManagerTest {
 	}
 
 	@Test
-	public void pauseFadesOutAndDropsSounds() {
+	public void pauseFadesOutAndReleasesSounds() {
 		MediaPlayer title = playTitle();
 		SoundPool soundPool = soundManager.soundPool;
 		controller.pause();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(title.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(title).getState());
 		assertNotSame(soundPool, soundManager.soundPool);
 		soundManager.updateSE("/hit.ogg");
 		assertFalse(wasPlayed("se__hit.ogg"));
