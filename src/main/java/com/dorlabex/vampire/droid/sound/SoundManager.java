@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class SoundManager {
 	static final String TAG = SoundManager.class.getSimpleName();
 
-	private final Map soundMap = new ConcurrentSkipListMap();
+	private final Map<String, Sound> soundMap =
+			new ConcurrentSkipListMap<String, Sound>();
 
 	SoundPool soundPool;
 
@@ -31,8 +32,8 @@ public class SoundManager {
 
 	public void clear() {
 		stopCurrentBGM(null);
-		for (Object sound : soundMap.values()) {
-			((Sound) sound).release();
+		for (Sound sound : soundMap.values()) {
+			sound.release();
 		}
 		soundMap.clear();
 		soundPool.release();
@@ -80,8 +81,8 @@ public class SoundManager {
 
 	private boolean startDownload() {
 		boolean retval = false;
-		for (Object key : this.soundMap.keySet()) {
-			retval |= ((Sound) soundMap.get((String) key)).startDownload(
+		for (String key : this.soundMap.keySet()) {
+			retval |= soundMap.get(key).startDownload(
 					soundPool, new SoundDownloadTask.OnFinishedListener() {
 
 						@Override
@@ -121,8 +122,8 @@ public class SoundManager {
 	}
 
 	final boolean isAllDownloadCompleted() {
-		for (Object key : this.soundMap.keySet()) {
-			if (((Sound) soundMap.get((String) key)).isDownloading()) {
+		for (String key : this.soundMap.keySet()) {
+			if (soundMap.get(key).isDownloading()) {
 				return false;
 			}
 		}
@@ -135,9 +136,8 @@ public class SoundManager {
 			totalProgress = 100;
 		} else {
 			int total = 0;
-			for (Object key : this.soundMap.keySet()) {
-				total += ((Sound) soundMap.get((String) key))
-						.getDownloadProgress();
+			for (String key : this.soundMap.keySet()) {
+				total += soundMap.get(key).getDownloadProgress();
 			}
 			totalProgress = total / soundMap.size();
 		}
@@ -154,8 +154,7 @@ public class SoundManager {
 
 	private Sound findSoundFromMap(String type, String filename) {
 		Sound sound = createSound(type, filename, null);
-		return sound == null ? null : (Sound) soundMap.get((String) sound
-				.getDownloadURL());
+		return sound == null ? null : soundMap.get(sound.getDownloadURL());
 	}
 
 	@JavascriptInterface
