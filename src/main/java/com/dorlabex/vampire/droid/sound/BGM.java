@@ -123,9 +123,9 @@ public class BGM extends Sound {
 	private static float getDeviceVolume() {
 		AudioManager audio = (AudioManager) MyApplication.getInstance()
 				.getSystemService(Context.AUDIO_SERVICE);
-		float currentVolumeIndex = (float) audio
+		float currentVolumeIndex = audio
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolumeIndex = (float) audio
+		float maxVolumeIndex = audio
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		return currentVolumeIndex / maxVolumeIndex;
 	}
