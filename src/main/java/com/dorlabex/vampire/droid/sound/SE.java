@@ -7,7 +7,7 @@ import com.dorlabex.vampire.droid.misc.Log;
 public class SE extends Sound {
 	public static final String TYPE_STRING = "se";
 
-	private static final String TAG = BGM.class.getSimpleName();
+	private static final String TAG = SE.class.getSimpleName();
 
 	private int soundID;
 
